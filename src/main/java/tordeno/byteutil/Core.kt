@@ -4,7 +4,6 @@ package tordeno.byteutil
 
 // litle endian
 public fun littleEndianConversion(bytes: UByteArray): Long {
-    bytes[0].toULong() shl 8
     var result: ULong = 0u
     for (i in bytes.indices) {
         // shl binds looser than *, so byte i shifts by 8*i bits: [0x34, 0x12] gives 0x1234. An

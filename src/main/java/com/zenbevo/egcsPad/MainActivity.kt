@@ -308,8 +308,8 @@ class MainActivity : AppCompatActivity() {
 
                     // The int header is at offset 0 and the chip id at offset 4. The bytes at
                     // offsets 8 to 12 are read as unsigned values from 0 to 255.
-                    val header = revData.getAsInt(0)
-                    val chip_id = revData.getAsInt(4)
+                    val header = getAsInt(revData, 0)
+                    val chip_id = getAsInt(revData, 4)
                     println("header : ${header}")
                     println("chip id : ${chip_id}")
 
@@ -366,9 +366,9 @@ class MainActivity : AppCompatActivity() {
             val sendData = UByteArray(256)
             // The layout is the header int at offset 0, a command byte at offset 4 and count as a
             // short from offset 5. The datagram is always 18 bytes, and anything unset stays zero.
-            sendData.setAsInt(0,20200519);
+            setAsInt(sendData, 0, 20200519);
             sendData[4] = 0x11u;
-            sendData.setAsShort(5,count);
+            setAsShort(sendData, 5, count);
             val dataCopy = sendData.toByteArray()
             val dpData = DatagramPacket(dataCopy,18,ipAddr,port)
             mUdpSocket.send(dpData)
@@ -378,7 +378,7 @@ class MainActivity : AppCompatActivity() {
         fun sendPacket_stop(ipAddress:String, port:Int) {
             val ipAddr = InetAddress.getByName(ipAddress);
             val sendData = UByteArray(256)
-            sendData.setAsInt(0,20200519);
+            setAsInt(sendData, 0, 20200519);
             // This is the same 18-byte layout as the start packet, with command 18 and no count.
             sendData[4] = 18u;
 
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
         fun sendPacket_update_status(ipAddress:String, port:Int) {
             val ipAddr = InetAddress.getByName(ipAddress);
             val sendData = UByteArray(256)
-            sendData.setAsInt(0,20200519);
+            setAsInt(sendData, 0, 20200519);
             // This is the same 18-byte layout, with command 6 and no count.
             sendData[4] = 6u;
 
@@ -403,17 +403,29 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun sendPacket_saveConfig(ipAddress:String, port:Int, count:Int) {
-
+            sendPacket_command(ipAddress, port, 0x13u, count)
         }
 
         @JavascriptInterface
         fun sendPacket_loadConfig(ipAddress:String, port:Int, count:Int) {
-
+            sendPacket_command(ipAddress, port, 0x14u, count)
         }
 
         @JavascriptInterface
         fun sendPacket_reboot(ipAddress:String, port:Int, count:Int) {
+            sendPacket_command(ipAddress, port, 0x15u, count)
+        }
 
+        // The start packet's 18-byte layout with another command byte, count as a short at 5.
+        private fun sendPacket_command(ipAddress:String, port:Int, command:UByte, count:Int) {
+            val ipAddr = InetAddress.getByName(ipAddress);
+            val sendData = UByteArray(256)
+            setAsInt(sendData, 0, 20200519);
+            sendData[4] = command;
+            setAsShort(sendData, 5, count);
+            val dataCopy = sendData.toByteArray()
+            val dpData = DatagramPacket(dataCopy,18,ipAddr,port)
+            mUdpSocket.send(dpData)
         }
 
 
