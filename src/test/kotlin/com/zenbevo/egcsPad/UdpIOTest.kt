@@ -27,7 +27,9 @@ class UdpIOTest {
 
     private fun received(): DatagramPacket = DatagramPacket(ByteArray(1024), 1024).also { device.receive(it) }
 
-    private fun receivedBytes() = received().run { data.take(length).map { it.toInt() and 0xFF } }
+    private fun DatagramPacket.bytes() = data.take(length).map { it.toInt() and 0xFF }
+
+    private fun receivedBytes() = received().bytes()
 
     // header 20200519 little-endian, command, count as a little-endian short, zeros to 18 bytes
     private fun packet(command: Int, count: Int = 0) =
@@ -89,7 +91,7 @@ class UdpIOTest {
     fun onlyStatusCodeA6ReachesPage() {
         udpIO.sendPacket_update_status(ip, device.localPort)
         val request = received()
-        assertEquals(packet(6), request.data.take(request.length).map { it.toInt() and 0xFF })
+        assertEquals(packet(6), request.bytes())
         val reply = byteArrayOf(71, 60, 52, 1, 0, 0, 0, 0, 0xA6.toByte(), 1, 0, 0, 9)
         device.send(DatagramPacket(reply, reply.size, request.socketAddress))
         assertEquals("""onUdpStatus({"count":9,"fsm":1})""", nextScript())
