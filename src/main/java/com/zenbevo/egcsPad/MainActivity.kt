@@ -23,6 +23,7 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.SocketException
 
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.Dispatchers
@@ -44,6 +45,9 @@ class MainActivity : AppCompatActivity() {
 
     // egcs device ip
     var mIp_egcs: String = ""
+
+    // The UdpIO bridge of this activity; onDestroy closes its socket.
+    lateinit var mUdpIO: WebBridge_UdpIO
 
     //######################################################################
     var lastTimeBackPressed : Long = 0  //제일 처음에 백버튼 누른 시간 저장 변수
@@ -86,12 +90,18 @@ class MainActivity : AppCompatActivity() {
         // "fileIO" and "UdpIO" are the global object names the page uses. Only methods marked
         // @JavascriptInterface are callable from it.
         wv_main.addJavascriptInterface( WebBridge_fileIO(), "fileIO")			// javascript 인터페이스추가, javascript 상에서 APP 에갈때 필요
-        wv_main.addJavascriptInterface( WebBridge_UdpIO(), "UdpIO")			// javascript 인터페이스추가, javascript 상에서 APP 에갈때 필요
+        mUdpIO = WebBridge_UdpIO()
+        wv_main.addJavascriptInterface( mUdpIO, "UdpIO")			// javascript 인터페이스추가, javascript 상에서 APP 에갈때 필요
 
         wv_main.loadUrl("file:///android_asset/www/index.html")
 
         mWvMain = wv_main
 
+    }
+
+    override fun onDestroy() {
+        mUdpIO.mUdpSocket.close()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -288,8 +298,8 @@ class MainActivity : AppCompatActivity() {
         val mUdpSocket = DatagramSocket();
 
         init {
-            // receive blocks, so the loop runs on the IO dispatcher for as long as the process
-            // lives.
+            // receive blocks, so the loop runs on the IO dispatcher until the activity's
+            // onDestroy closes the socket.
             GlobalScope.launch(Dispatchers.IO) {
                 while (true)
                 {
@@ -297,7 +307,7 @@ class MainActivity : AppCompatActivity() {
                     // buffer, so bytes past the received length stay zero.
                     var buff : ByteArray = ByteArray(1024);
                     val packet : DatagramPacket = DatagramPacket(buff,buff.size)
-                    mUdpSocket.receive(packet)
+                    try { mUdpSocket.receive(packet) } catch (e: SocketException) { if (mUdpSocket.isClosed) break; throw e }
                     println("receive data")
                     for (iter in packet.data)
                     {

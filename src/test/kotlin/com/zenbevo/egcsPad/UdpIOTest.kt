@@ -7,6 +7,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,8 +17,8 @@ import stubs.EgcsDevice
 
 @RunWith(RobolectricTestRunner::class)
 class UdpIOTest {
-    private val webView = shadowOf(
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<WebView>(R.id.wv_main))
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val webView = shadowOf(activity.get().findViewById<WebView>(R.id.wv_main))
     private val udpIO = webView.getJavascriptInterface("UdpIO") as MainActivity.WebBridge_UdpIO
     private val device = DatagramSocket(0, InetAddress.getByName("127.0.0.1")).apply { soTimeout = 5000 }
     private val ip = "127.0.0.1"
@@ -101,5 +102,20 @@ class UdpIOTest {
             device.send(DatagramPacket(bad, bad.size, request.socketAddress))
             assertEquals(null, nextScript(1000))
         }
+    }
+
+    @Test
+    fun destroyClosesSocketAndEndsReceiveLoop() {
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            activity.destroy()
+            Thread.sleep(200)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertTrue(udpIO.mUdpSocket.isClosed)
+        assertEquals(listOf<Throwable>(), uncaught)
     }
 }
