@@ -201,11 +201,11 @@ class MainActivity : AppCompatActivity() {
                     }
                     reader.close()
 
-                    println(allTxt.toString())
+                    println(allTxt)
 
                     val retobj = JSONObject();
                     retobj.put("r", "ok");
-                    retobj.put("d",allTxt.toString() );
+                    retobj.put("d",allTxt);
 
                     GlobalScope.launch(Dispatchers.Main) {
                         mWvMain?.evaluateJavascript("onLoadData(" + retobj.toString() + ")", null)
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
                 else
                 {
                     val bw = BufferedWriter(FileWriter(filePath, false))
-                    bw.write(data.toString());
+                    bw.write(data);
                     bw.close();
                     println("success write $filePath")
 
@@ -324,11 +324,11 @@ class MainActivity : AppCompatActivity() {
                     println("chip id : ${chip_id}")
 
                     if( header == 20200519 ){
-                        val code = revData[8].toUByte().toInt()
-                        val fsm_status =revData[9].toUByte().toInt()
-                        val index =revData[10].toUByte().toInt()
-                        val size =revData[11].toUByte().toInt()
-                        val count =revData[12].toUByte().toInt()
+                        val code = revData[8].toInt()
+                        val fsm_status =revData[9].toInt()
+                        val index =revData[10].toInt()
+                        val size =revData[11].toInt()
+                        val count =revData[12].toInt()
 
                         println("code ${code} , status : ${fsm_status}, index : ${index} , size : ${size} ,count : ${count}")
 
