@@ -2,7 +2,7 @@
 
 package tordeno.byteutil
 
-// litle endian
+// little endian
 public fun littleEndianConversion(bytes: UByteArray): Long {
     var result: ULong = 0u
     for (i in bytes.indices) {
